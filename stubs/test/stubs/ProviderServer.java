@@ -5,7 +5,8 @@
  * a datagram carrying a key it registered with the server's public key), and the Stealth port
  * (TLS; GET /generate_204 answers 204, standing in for the web behind the tunnel); and the
  * payment API at the catalog's shop address, whose orders always stay unpaid. Access codes,
- * plans and the published app version come from stubs/provider.json, read on each request.
+ * plans and the published app version come from stubs/provider.json (or the file that the
+ * system property provider.data names), read on each request.
  */
 package stubs;
 
@@ -43,7 +44,6 @@ import org.json.JSONObject;
 
 public final class ProviderServer {
     static final File CATALOG = new File("src/main/assets/servers.json");
-    public static final File DATA = new File("stubs/provider.json");
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private static final SecureRandom RANDOM = new SecureRandom();
     /** code to the public keys registered with it, across all servers */
@@ -84,7 +84,7 @@ public final class ProviderServer {
     }
 
     private static JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8));
+        return new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("provider.data", "stubs/provider.json")).toPath()), StandardCharsets.UTF_8));
     }
 
     private static synchronized void api(HttpExchange exchange, JSONObject server, Map<String, JSONObject> registered) {

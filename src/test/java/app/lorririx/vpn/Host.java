@@ -30,8 +30,12 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private int startId;
 
-    /** A new process: VpnController is made anew on its next use. */
-    static void restart() throws Exception {
+    /**
+     * The app's main process ends and starts again: its services are gone without a word and
+     * VpnController is made anew on its next use. StealthVpnService runs in its own process.
+     */
+    void restart() throws Exception {
+        running.remove(ConnectionService.class.getName());
         Field instance = VpnController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
