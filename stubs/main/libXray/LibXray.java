@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 public final class LibXray {
     private static final List<Closeable> open = new ArrayList<>();
+    private static final List<Thread> listeners = new ArrayList<>();
     private static final AtomicLong uplink = new AtomicLong(), downlink = new AtomicLong();
     private static boolean running;
 
@@ -215,6 +216,10 @@ public final class LibXray {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
+                    if (server.isClosed()) {
+                        client.close();
+                        return;
+                    }
                     track(client);
                     Thread worker = new Thread(() -> {
                         try (client) {
@@ -231,6 +236,7 @@ public final class LibXray {
         });
         accept.setDaemon(true);
         accept.start();
+        listeners.add(accept);
     }
 
     private static void pipe(InputStream in, Socket to, AtomicLong counter) {
@@ -269,6 +275,15 @@ public final class LibXray {
             }
         }
         open.clear();
+        // A listening socket is let go only once its accept thread has left accept().
+        for (Thread listener : listeners) {
+            try {
+                listener.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        listeners.clear();
         running = false;
     }
 }

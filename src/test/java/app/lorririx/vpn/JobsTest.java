@@ -189,8 +189,7 @@ public class JobsTest {
         tap(activity, "Servers");
         tap(activity, "Tokyo 1 · Tokyo");
         power(activity);
-        assertTrue(host.until(() -> host.isRunning(ConnectionService.class), 5));
-        assertTrue(host.until(() -> !host.isRunning(ConnectionService.class), 15));
+        assertTrue(host.until(() -> !VpnController.get(app).error.isEmpty() && !host.isRunning(ConnectionService.class), 15));
         assertTrue(screen(activity).contains("The server cannot be reached."));
     }
 
@@ -293,8 +292,7 @@ public class JobsTest {
         tap(activity, "Servers");
         tap(activity, "Tokyo 1 · Tokyo");
         power(activity);
-        assertTrue(host.until(() -> host.isRunning(ConnectionService.class), 5));
-        assertTrue(host.until(() -> !host.isRunning(ConnectionService.class), 15));
+        assertTrue(host.until(() -> !VpnController.get(app).error.isEmpty() && !host.isRunning(ConnectionService.class), 15));
         assertTrue(screen(activity).contains("An access code is required."));
 
         tap(activity, "Settings");
