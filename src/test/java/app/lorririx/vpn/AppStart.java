@@ -1,5 +1,6 @@
 package app.lorririx.vpn;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ProviderServer;
 
@@ -42,6 +44,8 @@ public class AppStart {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         print(root);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) print(dialog.getWindow().getDecorView());
     }
 
     private static void print(View view) {

@@ -120,6 +120,16 @@ public class JobsTest {
         host.run();
     }
 
+    /** With the access code set, selects the server on the Servers tab and presses the power button. */
+    private MainActivity connect(String code, String server) throws Exception {
+        Account.setCode(app, code);
+        MainActivity activity = open();
+        tap(activity, "Servers");
+        tap(activity, server);
+        power(activity);
+        return activity;
+    }
+
     private void power(MainActivity activity) throws Exception {
         List<View> all = new ArrayList<>();
         views(activity.getWindow().getDecorView(), all);
@@ -159,11 +169,7 @@ public class JobsTest {
 
     @Test
     public void connectsOverWireGuardAndDisconnectsFromTheNotification() throws Exception {
-        Account.setCode(app, "ABCDEFGHJK");
-        MainActivity activity = open();
-        tap(activity, "Servers");
-        tap(activity, "Tokyo 1 · Tokyo");
-        power(activity);
+        MainActivity activity = connect("ABCDEFGHJK", "Tokyo 1 · Tokyo");
         VpnController controller = VpnController.get(app);
         assertTrue(host.until(() -> controller.handshake > 0 && controller.received > 0, 20));
         String connected = screen(activity);
@@ -184,22 +190,14 @@ public class JobsTest {
     @Test
     public void unreachableServerShowsWhyAndStopsTheService() throws Exception {
         ServerCatalog.override = catalog("\"apiPort\": 47103", "\"apiPort\": 1");
-        Account.setCode(app, "ABCDEFGHJK");
-        MainActivity activity = open();
-        tap(activity, "Servers");
-        tap(activity, "Tokyo 1 · Tokyo");
-        power(activity);
+        MainActivity activity = connect("ABCDEFGHJK", "Tokyo 1 · Tokyo");
         assertTrue(host.until(() -> !VpnController.get(app).error.isEmpty() && !host.isRunning(ConnectionService.class), 15));
         assertTrue(screen(activity).contains("The server cannot be reached."));
     }
 
     @Test
     public void stealthConnectsThroughTheCoreAndIsPickedUpAfterTheProcessRestarts() throws Exception {
-        Account.setCode(app, "ABCDEFGHJK");
-        MainActivity activity = open();
-        tap(activity, "Servers");
-        tap(activity, "Seoul 1 · Seoul");
-        power(activity);
+        MainActivity activity = connect("ABCDEFGHJK", "Seoul 1 · Seoul");
         VpnController first = VpnController.get(app);
         assertTrue(host.until(() -> first.running && !first.busy, 30));
         assertEquals(VpnController.STEALTH, first.mode);
@@ -222,11 +220,7 @@ public class JobsTest {
     @Test
     public void failedStealthStartFallsBackToWireGuard() throws Exception {
         ServerCatalog.override = catalog("\"port\": 47141", "\"port\": 1");
-        Account.setCode(app, "ABCDEFGHJK");
-        MainActivity activity = open();
-        tap(activity, "Servers");
-        tap(activity, "Seoul 1 · Seoul");
-        power(activity);
+        connect("ABCDEFGHJK", "Seoul 1 · Seoul");
         VpnController controller = VpnController.get(app);
         assertTrue(host.until(() -> controller.handshake > 0, 30));
         assertEquals(VpnController.WIREGUARD, controller.mode);
@@ -236,11 +230,7 @@ public class JobsTest {
     @Test
     public void autoServerMovesOnWhenTheFirstServerFails() throws Exception {
         ServerCatalog.override = catalog("\"apiPort\": 47101", "\"apiPort\": 1");
-        Account.setCode(app, "ABCDEFGHJK");
-        MainActivity activity = open();
-        tap(activity, "Servers");
-        tap(activity, "Automatic · South Korea\nTries the servers in South Korea in order");
-        power(activity);
+        MainActivity activity = connect("ABCDEFGHJK", "Automatic · South Korea\nTries the servers in South Korea in order");
         VpnController controller = VpnController.get(app);
         assertTrue(host.until(() -> controller.handshake > 0 && !controller.busy, 30));
         assertEquals("kr-busan-1", controller.active.server);
@@ -315,11 +305,7 @@ public class JobsTest {
 
     @Test
     public void refusedAccountCheckDisconnectsAndPostsNotice18() throws Exception {
-        Account.setCode(app, "NEARFU2222");
-        MainActivity activity = open();
-        tap(activity, "Servers");
-        tap(activity, "Tokyo 1 · Tokyo");
-        power(activity);
+        MainActivity activity = connect("NEARFU2222", "Tokyo 1 · Tokyo");
         VpnController controller = VpnController.get(app);
         assertTrue(host.until(() -> controller.running && !controller.busy, 15));
 
