@@ -37,6 +37,7 @@ import java.util.List;
 public final class MainActivity extends Activity {
     static final int CONNECT = 0, SERVERS = 1, SETTINGS = 2, BUY = 3;
     private static final int VPN_PERMISSION = 1;
+    private static final int INK = 0xFF212121, ALERT = 0xFFC62828;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SharedPreferences selection;
     private LinearLayout page;
@@ -174,7 +175,7 @@ public final class MainActivity extends Activity {
                 : !controller.running ? R.string.status_offline
                 : VpnController.STEALTH.equals(controller.mode) ? R.string.connected_stealth
                 : waiting ? R.string.reply_waiting : R.string.connected_wireguard));
-        if (!controller.error.isEmpty()) text(controller.error).setTextColor(0xFFC62828);
+        if (!controller.error.isEmpty()) text(controller.error).setTextColor(ALERT);
         String label = selection.getString("label", "");
         text(label.isEmpty() ? getString(R.string.choose_server) : getString(R.string.selected_server, label));
         if (Account.needsCode(this)) text(getString(R.string.code_start));
@@ -227,7 +228,7 @@ public final class MainActivity extends Activity {
         try {
             saved = new ProfileStore(this).load();
         } catch (Exception failure) {
-            text(getString(R.string.store_read_failed)).setTextColor(0xFFC62828);
+            text(getString(R.string.store_read_failed)).setTextColor(ALERT);
         }
         ServerCatalog catalog = ServerCatalog.load(this);
         for (String country : catalog.countries) {
@@ -348,9 +349,9 @@ public final class MainActivity extends Activity {
         if (expires > 0) text(getString(R.string.account_until, Account.date(this, expires)));
         else if (expires == 0) text(getString(R.string.account_no_end));
         String data = Account.dataLine(this);
-        if (!data.isEmpty()) text(data).setTextColor(Account.dataLow(this) ? 0xFFC62828 : 0xFF212121);
+        if (!data.isEmpty()) text(data).setTextColor(Account.dataLow(this) ? ALERT : INK);
         String problem = Account.problem(this);
-        if (!problem.isEmpty()) text(Account.text(this, problem)).setTextColor(0xFFC62828);
+        if (!problem.isEmpty()) text(Account.text(this, problem)).setTextColor(ALERT);
     }
 
     private void enterCode() {
@@ -395,7 +396,7 @@ public final class MainActivity extends Activity {
         } else if (!Shop.token(this).isEmpty()) {
             heading(getString(R.string.buy_waiting_title));
             text(getString(R.string.buy_waiting_body));
-            if (buyError != null) text(buyError).setTextColor(0xFFC62828);
+            if (buyError != null) text(buyError).setTextColor(ALERT);
             button(getString(R.string.buy_reopen), v -> browse(Shop.url(this)));
             button(getString(R.string.buy_stop), v -> {
                 Shop.forget(this);
@@ -413,8 +414,7 @@ public final class MainActivity extends Activity {
                 heading(offered.name);
                 text(getString(R.string.buy_subtitle, offered.data, offered.devices));
                 for (Shop.Period each : offered.periods) {
-                    String line = (each.label.isEmpty() ? getString(R.string.buy_period, each.months) : each.label)
-                            + " · " + each.price;
+                    String line = periodName(each) + " · " + each.price;
                     if (each.off > 0) line += "\n" + getString(R.string.buy_discount, each.off, each.save)
                             + " · " + getString(R.string.buy_full, each.full);
                     button(line, v -> {
@@ -433,15 +433,19 @@ public final class MainActivity extends Activity {
             button(getString(R.string.cancel), v -> pick(-1));
         } else {
             heading(getString(R.string.buy_review));
-            text(plan.name + " · " + (period.label.isEmpty() ? getString(R.string.buy_period, period.months)
-                    : period.label) + " · " + getString(method == Shop.WECHAT ? R.string.buy_wechat : R.string.buy_alipay));
+            text(plan.name + " · " + periodName(period) + " · "
+                    + getString(method == Shop.WECHAT ? R.string.buy_wechat : R.string.buy_alipay));
             text(getString(R.string.buy_total, period.price));
             text(getString(R.string.buy_exact));
-            if (buyError != null) text(buyError).setTextColor(0xFFC62828);
+            if (buyError != null) text(buyError).setTextColor(ALERT);
             boolean renew = !Account.code(this).isEmpty();
             button(getString(renew ? R.string.buy_open_renew : R.string.buy_open), v -> order());
             button(getString(R.string.cancel), v -> pick(-1));
         }
+    }
+
+    private String periodName(Shop.Period period) {
+        return period.label.isEmpty() ? getString(R.string.buy_period, period.months) : period.label;
     }
 
     /** A method for the chosen period, or -1 to go back to the plans. */
@@ -558,7 +562,7 @@ public final class MainActivity extends Activity {
     private TextView text(String value) {
         TextView view = new TextView(this);
         view.setText(value);
-        view.setTextColor(0xFF212121);
+        view.setTextColor(INK);
         page.addView(view);
         return view;
     }
