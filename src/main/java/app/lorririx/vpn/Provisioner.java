@@ -32,6 +32,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Provisioner {
@@ -250,6 +251,8 @@ final class Provisioner {
             if (status != HttpsURLConnection.HTTP_OK) throw new Failure(R.string.err_rejected, status);
             try (InputStream response = connection.getInputStream()) {
                 return new JSONObject(read(response));
+            } catch (JSONException failure) {
+                throw new Failure(R.string.err_bad_answer);
             }
         } finally {
             connection.disconnect();
