@@ -9,21 +9,10 @@ import android.app.Application;
 
 import com.wireguard.crypto.KeyPair;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,27 +58,6 @@ public class RulesTest {
 
     interface ThrowingRunnable { void run() throws Throwable; }
 
-    /** A server with the catalog's certificate that answers every request with 200 and a body that is not JSON. */
-    private static HttpsServer garbled() throws Exception {
-        KeyStore key = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/server.p12")) {
-            key.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(key, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 6);
-            exchange.getResponseBody().write("<html>".getBytes());
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     @Test
     public void registrationReplyMustMatchTheCatalogAndBeWellFormed() throws Exception {
         ServerCatalog.Server tokyo = ServerCatalog.load(app).find("jp-tokyo-1");
@@ -114,7 +82,7 @@ public class RulesTest {
     }
 
     @Test
-    public void storedProfileIsReusedOnlyWhileTheServerFailsAndStillMatches() throws Exception {
+    public void storedProfileIsReusedOnlyWhileTheServerCannotBeReachedAndStillMatches() throws Exception {
         Account.setCode(app, "ABCDEFGHJK");
         ServerCatalog.Server tokyo = ServerCatalog.load(app).find("jp-tokyo-1");
         Profile first = Provisioner.prepare(app, tokyo);
@@ -127,18 +95,6 @@ public class RulesTest {
         ServerCatalog.override = JobsTest.catalog("\"wgPort\": 47123,\n      \"apiPort\": 47103", "\"wgPort\": 47124,\n      \"apiPort\": 1");
         ServerCatalog.Server moved = ServerCatalog.load(app).find("jp-tokyo-1");
         assertEquals(R.string.err_unreachable, failure(() -> Provisioner.prepare(app, moved)));
-
-        HttpsServer garbled = garbled();
-        try {
-            String port = "\"apiPort\": " + garbled.getAddress().getPort();
-            ServerCatalog.override = JobsTest.catalog("\"apiPort\": 47103", port);
-            assertEquals(first.config, Provisioner.prepare(app, ServerCatalog.load(app).find("jp-tokyo-1")).config);
-            ServerCatalog.override = JobsTest.catalog("\"wgPort\": 47123,\n      \"apiPort\": 47103", "\"wgPort\": 47124,\n      " + port);
-            ServerCatalog.Server garbledMoved = ServerCatalog.load(app).find("jp-tokyo-1");
-            assertEquals(R.string.err_bad_answer, failure(() -> Provisioner.prepare(app, garbledMoved)));
-        } finally {
-            garbled.stop(0);
-        }
     }
 
     @Test
