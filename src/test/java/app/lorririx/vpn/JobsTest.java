@@ -20,8 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.wireguard.crypto.KeyPair;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -239,17 +237,14 @@ public class JobsTest {
 
     @Test
     public void ownConfigsAreImportedConnectedRenamedAndDeleted() throws Exception {
-        String config = "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64()
-                + "\nAddress = 10.9.0.2/32\n\n[Peer]\nPublicKey = " + new KeyPair().getPublicKey().toBase64()
-                + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:47199\n";
         MainActivity activity = open();
         tap(activity, "Servers");
         tap(activity, "Add config");
-        answer("Home", "[Interface]\n" + config);
+        answer("Home", "[Interface]\n" + RulesTest.CONFIG);
         assertEquals("The config was not saved: The config needs one [Interface] first, then [Peer] sections.",
                 ShadowToast.getTextOfLatestToast());
         tap(activity, "Add config");
-        answer("Home", config);
+        answer("Home", RulesTest.CONFIG);
         assertEquals("Config saved.", ShadowToast.getTextOfLatestToast());
 
         tap(activity, "Home\nAll IPv4 traffic");

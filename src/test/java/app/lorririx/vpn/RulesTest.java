@@ -30,7 +30,7 @@ public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String PEER = "\n[Peer]\nPublicKey = " + new KeyPair().getPublicKey().toBase64()
             + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:47199\n";
-    private static final String CONFIG = "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64()
+    static final String CONFIG = "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64()
             + "\nAddress = 10.9.0.2/32\n" + PEER;
 
     @BeforeClass
