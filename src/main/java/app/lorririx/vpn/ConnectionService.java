@@ -33,14 +33,13 @@ public final class ConnectionService extends Service {
                 return;
             }
             int stageText =
-                "stealth".equals(controller.mode) ? R.string.notify_stealth_ok : R.string.notify_wireguard_ok;
-            ConnectionService owner = ConnectionService.this;
+                VpnController.STEALTH.equals(controller.mode) ? R.string.notify_stealth_ok : R.string.notify_wireguard_ok;
             // Priority is busy stage, then cleanup failure, then no handshake yet, then the mode's
             // OK text. A stage of 0 means no specific stage text.
             if (controller.busy) stageText = controller.stage == 0 ? R.string.working : controller.stage;
             else if (controller.cleanupPending) stageText = R.string.auto_server_cleanup_failed;
             else if (controller.handshake <= 0) stageText = R.string.reply_waiting;
-            owner.update(getString(stageText));
+            update(getString(stageText));
             handler.postDelayed(this, 3000);
         }
     };

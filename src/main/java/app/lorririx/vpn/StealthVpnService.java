@@ -123,7 +123,7 @@ public final class StealthVpnService extends VpnService {
             File geo = Geo.prepare(this);
             tun = new Builder().setSession(server.name(getString(R.string.lang))).setMtu(1500)
                     .addAddress("10.111.0.2", 30).addRoute("0.0.0.0", 0)
-                    .addDnsServer(geo == null ? "1.1.1.1" : "10.111.0.1")
+                    .addDnsServer(geo == null ? "1.1.1.1" : StealthConfig.FAKE_DNS)
                     .addDisallowedApplication(getPackageName()).establish();
             if (tun == null) throw new IllegalStateException("vpn permission");
             XrayCore.run(StealthConfig.tun(server, profile.stealthId, tun.getFd(), socksPort, user,

@@ -168,7 +168,7 @@ public final class VpnController {
             registering = false;
             lastCheck = System.currentTimeMillis();
             // Stealth is tried only when the server offers it and the profile has a stealth id.
-            // Setting mode first lets counter reports (code 4) through and makes cleanupAttempt
+            // Setting mode first lets counter reports (ALIVE) through and makes cleanupAttempt
             // stop the service.
             if (server.stealth != null && !profile.stealthId.isEmpty()) {
                 active = profile;
@@ -256,18 +256,18 @@ public final class VpnController {
         boolean[] up = {false};
         stealthReceiver = new ResultReceiver(null) {
             @Override protected void onReceiveResult(int code, Bundle data) {
-                // Code 1 reports up and 2 failure, both releasing the wait; 4 carries counters; 3
+                // UP and FAILED both release the wait; ALIVE carries counters; DOWN
                 // reports a stop, ignored while busy so the running attempt or teardown owns the
                 // state.
-                if (code == 1) {
+                if (code == StealthVpnService.UP) {
                     up[0] = true;
                     heard(data);
                     result.countDown();
-                } else if (code == 2) {
+                } else if (code == StealthVpnService.FAILED) {
                     result.countDown();
-                } else if (code == 4 && STEALTH.equals(mode)) {
+                } else if (code == StealthVpnService.ALIVE && STEALTH.equals(mode)) {
                     heard(data);
-                } else if (code == 3 && STEALTH.equals(mode) && !busy) {
+                } else if (code == StealthVpnService.DOWN && STEALTH.equals(mode) && !busy) {
                     running = false;
                     active = null;
                     mode = "";
@@ -278,7 +278,7 @@ public final class VpnController {
             }
         };
         context.startService(new Intent(context, StealthVpnService.class)
-                .setAction("app.lorririx.vpn.stealth.START")
+                .setAction(StealthVpnService.START)
                 .putExtra("server", serverId)
                 .putExtra("profile", expectedProfileId)
                 .putExtra("reply", stealthReceiver));
@@ -296,11 +296,11 @@ public final class VpnController {
     private void stopStealth() throws Exception {
         CountDownLatch confirmed = new CountDownLatch(1);
         context.startService(new Intent(context, StealthVpnService.class)
-                .setAction("app.lorririx.vpn.stealth.STOP")
+                .setAction(StealthVpnService.STOP)
                 .putExtra("reply", new ResultReceiver(null) {
                     @Override protected void onReceiveResult(int code, Bundle data) {
-                        // Only a stop report (code 3) confirms; other codes are ignored.
-                        if (code == 3) confirmed.countDown();
+                        // Only a stop report (DOWN) confirms; other codes are ignored.
+                        if (code == StealthVpnService.DOWN) confirmed.countDown();
                     }
                 }));
         if (!confirmed.await(10, TimeUnit.SECONDS)) throw new ServerFailover.CleanupFailure();
@@ -323,13 +323,13 @@ public final class VpnController {
             Bundle[] data = {null};
             stealthReceiver = new ResultReceiver(null) {
                 @Override protected void onReceiveResult(int code, Bundle bundle) {
-                    if (code == 5) {
+                    if (code == StealthVpnService.STATE) {
                         server[0] = bundle.getString("server", "");
                         data[0] = bundle;
                         answered.countDown();
-                    } else if (code == 4
+                    } else if (code == StealthVpnService.ALIVE
                             && STEALTH.equals(mode)) heard(bundle);
-                    else if (code == 3 && STEALTH.equals(mode)) {
+                    else if (code == StealthVpnService.DOWN && STEALTH.equals(mode)) {
                         running = false;
                         active = null;
                         mode = "";
@@ -339,7 +339,7 @@ public final class VpnController {
                 }
             };
             context.startService(new Intent(context, StealthVpnService.class)
-                    .setAction("app.lorririx.vpn.stealth.STATUS")
+                    .setAction(StealthVpnService.STATUS)
                     .putExtra("reply", stealthReceiver));
             // Waits at most 5 seconds; an empty server id means Stealth is running but not
             // connected.
