@@ -28,7 +28,7 @@ public final class ConfigRules {
      * Throws Invalid carrying a string resource id, or returns normally. There must be exactly one
      * [Interface] first, followed only by [Peer] sections. Text after '#' is ignored.
      */
-    public static void check(String content, boolean safPath) {
+    public static void check(String content, boolean fromServer) {
         // The limit is 131072 bytes in UTF-8, not characters.
         if (content.getBytes(StandardCharsets.UTF_8).length > 131072)
             throw new Invalid(R.string.err_config_size);
@@ -57,10 +57,10 @@ public final class ConfigRules {
                 throw new Invalid(R.string.err_config_format);
             String key = pair[0].trim();
             boolean regularKey = allowed.get(active).contains(key);
-            // ExcludedApplications is accepted only in [Interface] and only when safPath is set.
-            boolean storePathKey = safPath && active.equals("Interface") &&
+            // ExcludedApplications is accepted only in [Interface] and only when fromServer is set.
+            boolean serverKey = fromServer && active.equals("Interface") &&
                 key.equals("ExcludedApplications");
-            if (!regularKey && !storePathKey)
+            if (!regularKey && !serverKey)
                 throw new Invalid(R.string.err_config_unsupported);
             if (!seen.add(key)) throw new Invalid(R.string.err_config_duplicate);
         }

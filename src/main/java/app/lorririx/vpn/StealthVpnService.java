@@ -89,11 +89,11 @@ public final class StealthVpnService extends VpnService {
         // Stops only when no tunnel is up and stopSelfResult confirms id is still the latest start
         // ID. A later command keeps the service alive.
         if (tun != null || !stopSelfResult(id)) return;
-        final long received = System.nanoTime();
+        final long requestedAt = System.nanoTime();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // The 700 ms grace lets pending replies go out. The kill is skipped if any command
             // arrived after this point.
-            if (lastCommand < received) android.os.Process.killProcess(android.os.Process.myPid());
+            if (lastCommand < requestedAt) android.os.Process.killProcess(android.os.Process.myPid());
         }, 700);
     }
 
