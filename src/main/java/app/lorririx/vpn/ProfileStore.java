@@ -66,7 +66,7 @@ public final class ProfileStore {
             throw new ConfigRules.Invalid(R.string.err_server_id);
         // A stealth id is accepted only together with a server id, and only in lowercase UUID
         // form.
-        if (!stealth.isEmpty() && (server.isEmpty() || !stealth.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")))
+        if (!stealth.isEmpty() && (server.isEmpty() || !stealth.matches(Provisioner.UUID)))
             throw new ConfigRules.Invalid(R.string.err_stealth_id);
         ConfigRules.check(config, !server.isEmpty());
         Config parsed;

@@ -118,7 +118,7 @@ final class StealthConfig {
     private static JSONObject base(ServerCatalog.Server s, String id) throws Exception {
         final ServerCatalog.Stealth st = s.stealth;
         // The id must be a lowercase hyphenated UUID.
-        if (st == null || !id.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"))
+        if (st == null || !id.matches(Provisioner.UUID))
             throw new IllegalArgumentException("stealth");
 
         final JSONObject user = new JSONObject()
