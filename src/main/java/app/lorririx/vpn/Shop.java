@@ -195,7 +195,7 @@ final class Shop {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
             final int code = c.getResponseCode();
@@ -217,7 +217,7 @@ final class Shop {
                 if (out.size() + n > 256 * 1024) throw new IllegalStateException("answer too large");
                 out.write(b, 0, n);
             }
-            return out.toString(java.nio.charset.StandardCharsets.UTF_8.name());
+            return out.toString(StandardCharsets.UTF_8.name());
         }
     }
 
