@@ -31,7 +31,8 @@ final class Geo {
                 return dir;
             }
             if (!dir.isDirectory() && !dir.mkdirs()) return null;
-            //部分導入を原子的にするため、完了印を最初に消し、全ファイル成功後にだけ書く。
+            // The marker goes first and is written again only after every file is in place, so a
+            // partial copy never counts as installed.
             marker.delete();
             for (String name : FILES) {
                 // Writing to ".part" and then renaming keeps the final name from ever holding a
