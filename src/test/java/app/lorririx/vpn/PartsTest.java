@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -227,18 +228,17 @@ public class PartsTest {
 
     @Test
     public void catalogRefusesMalformedEntries() throws Exception {
-        String text = new String(java.nio.file.Files.readAllBytes(new File("src/main/assets/servers.json").toPath()));
-        ServerCatalog catalog = ServerCatalog.parse(text);
-        assertEquals(java.util.List.of("KR", "JP", "US"), catalog.countries);
+        ServerCatalog catalog = ServerCatalog.load(app);
+        assertEquals(List.of("KR", "JP", "US"), catalog.countries);
         assertEquals("Seoul 1", catalog.find("kr-seoul-1").name("ko"));
         String[][] broken = {{"\"priority\": 10", "\"priority\": \"10\""}, {"\"priority\": 20", "\"priority\": 1001"},
             {"\"priority\": 10", "\"priority\": 10.5"}, {"jp-tokyo-1", "kr-seoul-1"},
             {"http://127.0.0.1:47080", "http://10.1.2.3:47080"}, {"\"shortId\": \"a1b2c3d4\"", "\"shortId\": \"a1b\""},
             {"\"country\": \"JP\"", "\"country\": \"jp\""}};
         for (String[] change : broken)
-            assertThrows(change[1], IllegalArgumentException.class, () -> ServerCatalog.parse(text.replace(change[0], change[1])));
-        ServerCatalog moved = ServerCatalog.parse(text.replace("\"countries\": [\n    \"KR\",", "\"countries\": ["));
-        assertEquals(java.util.List.of("JP", "US", "KR"), moved.countries);
+            assertThrows(change[1], IllegalArgumentException.class, () -> JobsTest.catalog(change[0], change[1]));
+        ServerCatalog moved = JobsTest.catalog("\"countries\": [\n    \"KR\",", "\"countries\": [");
+        assertEquals(List.of("JP", "US", "KR"), moved.countries);
         assertEquals("XX", ServerCatalog.countryName(app, "XX"));
     }
 }
