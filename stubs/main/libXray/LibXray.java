@@ -8,6 +8,7 @@
  */
 package libXray;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -112,13 +113,13 @@ public final class LibXray {
     /** The country codes of a geoip or geosite list: field 1 of each entry in field 1. */
     private static Set<String> codes(byte[] data) throws IOException {
         Set<String> codes = new HashSet<>();
-        DataInputStream list = new DataInputStream(new java.io.ByteArrayInputStream(data));
+        DataInputStream list = new DataInputStream(new ByteArrayInputStream(data));
         while (list.available() > 0) {
             long tag = varint(list);
             byte[] entry = new byte[(int) varint(list)];
             list.readFully(entry);
             if (tag != (1 << 3 | 2)) continue;
-            DataInputStream fields = new DataInputStream(new java.io.ByteArrayInputStream(entry));
+            DataInputStream fields = new DataInputStream(new ByteArrayInputStream(entry));
             if (varint(fields) != (1 << 3 | 2)) throw new IOException("entry without a code");
             byte[] code = new byte[(int) varint(fields)];
             fields.readFully(code);
@@ -193,11 +194,11 @@ public final class LibXray {
         ServerSocket server = listen(listen.substring(0, colon), Integer.parseInt(listen.substring(colon + 1)));
         serve(server, client -> {
             String line = new String(readLine(client.getInputStream()), StandardCharsets.US_ASCII);
-            String body = new JSONObject().put("stats", new JSONObject().put("outbound", new JSONObject()
+            boolean found = line.startsWith("GET /debug/vars ");
+            String body = !found ? "" : new JSONObject().put("stats", new JSONObject().put("outbound", new JSONObject()
                     .put("proxy", new JSONObject().put("downlink", downlink.get()).put("uplink", uplink.get()))))
                     .toString();
-            String head = line.startsWith("GET /debug/vars ") ? "HTTP/1.0 200 OK" : "HTTP/1.0 404 Not Found";
-            if (!head.endsWith("OK")) body = "";
+            String head = found ? "HTTP/1.0 200 OK" : "HTTP/1.0 404 Not Found";
             client.getOutputStream().write((head + "\r\nContent-Type: application/json\r\nContent-Length: "
                     + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII));
         });
