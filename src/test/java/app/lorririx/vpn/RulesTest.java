@@ -10,8 +10,11 @@ import android.app.Application;
 import com.wireguard.crypto.KeyPair;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -127,7 +130,7 @@ public class RulesTest {
             R.string.err_config_duplicate, R.string.err_config_size};
         String[] names = {"sections", "format", "unsupported", "duplicate", "size"};
         for (String[] config : refused) {
-            int expected = texts[java.util.Arrays.asList(names).indexOf(config[1])];
+            int expected = texts[Arrays.asList(names).indexOf(config[1])];
             assertEquals(config[1], expected, failure(() -> ConfigRules.check(config[0])));
         }
         String excluded = CONFIG.replace("Address", "ExcludedApplications = app.lorririx.vpn\nAddress");
@@ -173,11 +176,11 @@ public class RulesTest {
     @Test
     public void failoverGoesByPriorityAndStopsAtRefusalsAndStuckCleanups() throws Exception {
         List<ServerCatalog.Server> korea = new ArrayList<>(ServerCatalog.load(app).in("KR"));
-        java.util.Collections.reverse(korea);
+        Collections.reverse(korea);
         List<String> tried = new ArrayList<>();
         assertEquals("kr-busan-1", ServerFailover.connect(korea, server -> {
             tried.add(server.id);
-            if (server.id.equals("kr-seoul-1")) throw new java.io.IOException("down");
+            if (server.id.equals("kr-seoul-1")) throw new IOException("down");
         }).id);
         assertEquals(List.of("kr-seoul-1", "kr-busan-1"), tried);
 
