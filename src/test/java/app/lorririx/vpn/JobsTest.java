@@ -338,7 +338,8 @@ public class JobsTest {
         assertTrue(screen(activity).contains("Total ¥81"));
         tap(activity, "Pay");
         assertTrue(host.until(() -> !Shop.token(app).isEmpty(), 10));
-        host.run();
+        // The order is stored on the shop's thread just before the page is opened on the main one.
+        assertTrue(host.until(() -> Intent.ACTION_VIEW.equals(shadowOf(activity).peekNextStartedActivity().getAction()), 5));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Shop.url(app), page.getDataString());
